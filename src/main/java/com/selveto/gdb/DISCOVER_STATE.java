@@ -1,0 +1,7 @@
+package com.selveto.gdb;
+
+enum DISCOVER_STATE {
+    DISCOVER_STATE_NONE,
+    DISCOVER_STATE_JMDNS,
+    DISCOVER_STATE_NSD,
+}

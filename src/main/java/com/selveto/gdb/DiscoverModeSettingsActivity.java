@@ -1,0 +1,7 @@
+package com.selveto.gdb;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DiscoverModeSettingsActivity {
+}
