@@ -115,7 +115,7 @@ public class ConnectionActivityJmdns extends Activity {
 				}
 			}
 
-			if (ping("192.168.4.1", 1984) == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+			if (ping(GDBApp.DO_ACCESS_POINT_IP, 1984) == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
 				hotspotDiscover();
 				return;
 			} else {
@@ -190,7 +190,7 @@ public class ConnectionActivityJmdns extends Activity {
 		Log.v("ConnectionActivityJmdns", "cached IP:" + cachedIP);
 		// An empty cached address is skipped. In hotspot mode the access point address was already
 		// tried above, so it is not pinged a second time.
-		if (!(hotspotEnable.equals("YES") && cachedIP.equals("192.168.4.1")) && !cachedIP.equals("")) {
+		if (!(hotspotEnable.equals("YES") && cachedIP.equals(GDBApp.DO_ACCESS_POINT_IP)) && !cachedIP.equals("")) {
 			_uihandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -295,7 +295,7 @@ public class ConnectionActivityJmdns extends Activity {
 
 	private void hotspotDiscover() {
 		foundGDBAddress("",
-						"192.168.4.1",
+						GDBApp.DO_ACCESS_POINT_IP,
 						1984,
 						false,
 				false);

@@ -62,8 +62,8 @@ public class DoorModelListActivity extends Activity {
         
         
         GarageDoorModels gdm = new GarageDoorModels();
-        Set<String> keyset;
-        // The iteration order of this set decides the row order.
+        List<String> keyset;
+        // The iteration order of this list decides the row order.
         keyset = gdm.getSubModelsbyBrand(_brand);
         Iterator<String>  iter = keyset.iterator(); 
         while(iter.hasNext()){

@@ -162,7 +162,7 @@ public class FirmwareUpgradeActivity extends Activity {
             public void onClick(View view) {
                 if (_protocol instanceof DOControlProtocol20 && ((DOControlProtocol20) _protocol).getBackendEnable()) {
                     DialogUtil.showAlert("Firmware Upgrade is not supported on OneClick Internet Access Mode, Please switch to other modes to upgrade firmware.", FirmwareUpgradeActivity.this);
-                } else if (_gdbIPAddress.equals("192.168.4.1") && (GDBApp.gDeviceData.getHotspotEnable().equals("YES"))) {
+                } else if (_gdbIPAddress.equals(GDBApp.DO_ACCESS_POINT_IP) && (GDBApp.gDeviceData.getHotspotEnable().equals("YES"))) {
                     DialogUtil.showInfo("Please switch your phone's WiFi to your home WiFi", FirmwareUpgradeActivity.this, new DialogClicked() {
                         @Override
                         public void okClicked() {

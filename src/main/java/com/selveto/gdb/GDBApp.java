@@ -108,6 +108,10 @@ public class GDBApp extends Application {
 
     public final static String DO_BACKEND_IP = "server.vendor.example";
     public final static int DO_BACKEND_MODE_PORT = 19811;
+    /**
+     * The box's address on its own Wi-Fi; the system property gdb.ap.address points it elsewhere.
+     */
+    public final static String DO_ACCESS_POINT_IP = System.getProperty("gdb.ap.address", "192.168.4.1");
 
     public void setControlProtocol(DOControlProtocolInterface protocol) {
         _protocol = protocol;

@@ -103,7 +103,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
         if (_protocol != null) {
             _gdbIPAddress = _protocol.getGDBIPAddress();
         } else {
-            _gdbIPAddress = "192.168.4.1";
+            _gdbIPAddress = GDBApp.DO_ACCESS_POINT_IP;
         }
 
         wifiList.clear();
@@ -373,7 +373,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                 if (_protocol == null) {
 
                     // Use the factory default IP address
-                    DONetwork network = new DONetwork("192.168.4.1", 1984);
+                    DONetwork network = new DONetwork(GDBApp.DO_ACCESS_POINT_IP, 1984);
                     _protocol = new DOControlProtocol20(network);
 
                     // Verify handshake

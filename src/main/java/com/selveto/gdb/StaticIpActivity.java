@@ -70,7 +70,7 @@ public class StaticIpActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.staticip);
         Intent intent = getIntent();
-        _from  = intent.getStringExtra("from");
+        _from  = intent.getStringExtra("from") == null ? "" : intent.getStringExtra("from");
         
         _protocol =((GDBApp) getApplication()).getControlProtocol();        
         _staticIPTextEdit1 =  (EditText)this.findViewById(R.id.editTextIP1);		
