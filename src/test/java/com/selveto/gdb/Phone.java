@@ -1,17 +1,23 @@
 package com.selveto.gdb;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of the phone's state: its Wi-Fi on 127.0.0.1.
+ * The host's part of the phone's state (its Wi-Fi on 127.0.0.1), and waiting for the app's
+ * worker threads while the main looper runs.
  */
 public class Phone {
 
@@ -25,5 +31,25 @@ public class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until the activity starts another and returns its intent. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 }

@@ -1,0 +1,118 @@
+package com.selveto.gdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import gdbstubs.Box;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private GDBApp app;
+    private Box box;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (GDBApp) RuntimeEnvironment.getApplication();
+        box = new Box(Box.GDB2, "gdb0001", "111111", 29, 1984).start();
+        DODeviceData device = new DODeviceData();
+        device.setDeviceId("gdb0001");
+        device.setDisplayName("GDB2");
+        device.setTransitionState("ACCEPTED");
+        device.setCachedIP("127.0.0.1");
+        device.setPort(1984);
+        device.setDiscoverMode("discovermodebonjour");
+        device.setHotspotEnable("NO");
+        GDBApp.gDeviceData = device;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        box.stop();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(GDBApp.GDB_PREF_NAME, 0);
+    }
+
+    /** Connects through ConnectionActivityJmdns and returns the screen it opens. */
+    private Intent connect() {
+        ConnectionActivityJmdns connection = Robolectric.buildActivity(ConnectionActivityJmdns.class).setup().get();
+        return Phone.nextStarted(connection);
+    }
+
+    private String enterPassword(Intent intent, String password) {
+        EnterpasswordActivity enter = Robolectric.buildActivity(EnterpasswordActivity.class, intent).setup().get();
+        ((EditText) enter.findViewById(R.id.editTextPassword)).setText(password);
+        enter.findViewById(R.id.buttonEnterPassword).performClick();
+        Phone.waitFor(() -> enter.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return enter.isFinishing() ? shadowOf(enter).getNextStartedActivity().getComponent().getClassName()
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void touch(android.view.View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+    }
+
+    @Test
+    public void connectEnterPasswordAndOpenDoors() {
+        Intent enter = connect();
+        assertEquals(EnterpasswordActivity.class.getName(), enter.getComponent().getClassName());
+        assertEquals("GDB2", prefs().getString("gdbdevicetype", ""));
+
+        assertEquals(MainActivity.class.getName(), enterPassword(enter, "111111"));
+        assertEquals("yes", prefs().getString("okenablev2", ""));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
+        Phone.waitFor(() -> box.presses.size() == 2);
+        touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_DOWN);
+        Phone.waitFor(() -> box.relayDown[2]);
+        touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_UP);
+        Phone.waitFor(() -> box.presses.size() == 4);
+        assertEquals("[down:1, up:1, down:2, up:2]", box.presses.toString());
+    }
+
+    @Test
+    public void wrongPasswordIsToldAndNotRemembered() {
+        assertEquals("The password is wrong.", enterPassword(connect(), "222222"));
+        assertEquals("", prefs().getString("okv2", ""));
+    }
+
+    @Test
+    public void rememberedPasswordConnectsByItself() {
+        enterPassword(connect(), "111111");
+        Intent next = connect();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void lostBoxSendsUserBackToConnecting() throws Exception {
+        enterPassword(connect(), "111111");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        box.stop();
+        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        Intent back = Phone.nextStarted(main);
+        assertEquals(ConnectionActivityJmdns.class.getName(), back.getComponent().getClassName());
+        box = new Box(Box.GDB2, "gdb0001", "111111", 29, 1984).start();
+    }
+}
