@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -59,6 +60,7 @@ public class ConnectionTest {
     }
 
     private String enterPassword(Intent intent, String password) {
+        ShadowAlertDialog.reset();
         EnterpasswordActivity enter = Robolectric.buildActivity(EnterpasswordActivity.class, intent).setup().get();
         ((EditText) enter.findViewById(R.id.editTextPassword)).setText(password);
         enter.findViewById(R.id.buttonEnterPassword).performClick();
@@ -93,8 +95,14 @@ public class ConnectionTest {
     }
 
     @Test
-    public void wrongPasswordIsToldAndNotRemembered() {
-        assertEquals("The password is wrong.", enterPassword(connect(), "222222"));
+    public void badPasswordEntriesAreRefusedAndNotRemembered() throws Exception {
+        Intent enter = connect();
+        assertEquals("Password can not be empty.", enterPassword(enter, ""));
+        assertEquals("Password must be 4 to 10 characters.", enterPassword(enter, "123"));
+        assertEquals("Password must be 4 to 10 characters.", enterPassword(enter, "12345678901"));
+        assertEquals("The password is wrong.", enterPassword(enter, "222222"));
+        box.stop();
+        assertEquals("network is bad", enterPassword(enter, "111111"));
         assertEquals("", prefs().getString("okv2", ""));
     }
 
@@ -103,6 +111,74 @@ public class ConnectionTest {
         enterPassword(connect(), "111111");
         Intent next = connect();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gdb1BoxIsToldApartAndItsDoorsWork() throws Exception {
+        box.stop();
+        box = new Box(Box.GDB1, "gdb0001", "111111", 29, 1984).start();
+        assertEquals(MainActivity.class.getName(), enterPassword(connect(), "111111"));
+        assertEquals("GDB1", prefs().getString("gdbdevicetype", ""));
+        assertTrue(app.getControlProtocol() instanceof DOControlProtocol);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
+        Phone.waitFor(() -> box.presses.size() == 2);
+        assertEquals("[down:1, up:1]", box.presses.toString());
+    }
+
+    private MainActivity loggedIn() {
+        enterPassword(connect(), "111111");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void aboutShowsVersionsAndAddress() {
+        MainActivity main = loggedIn();
+        shadowOf(main).clickMenuItem(R.id.about);
+        Phone.waitFor(() -> latestMessage().startsWith("App version"));
+        assertEquals("App version:1.0(1)\nFirmware version:29\ngdb IP Address:127.0.0.1\nwww.vendor.example", latestMessage());
+    }
+
+    @Test
+    public void changePasswordRefusesBadEntriesAndChangesTheBoxPassword() {
+        loggedIn();
+        ChangepasswordActivity change = Robolectric.buildActivity(ChangepasswordActivity.class).setup().get();
+        String[][] entries = {{"", "1234567", "1234567", "Password can not be empty."},
+                {"111111", "12345", "12345", "Password must be greater than 6 digits."},
+                {"999999", "1234567", "1234567", "The old password is wrong."},
+                {"111111", "1234567", "7654321", "The new passwords don't match."},
+                {"111111", "1234567", "1234567", "You have successfully changed the password!"}};
+        for (String[] entry : entries) {
+            ((EditText) change.findViewById(R.id.editTextOldPassword)).setText(entry[0]);
+            ((EditText) change.findViewById(R.id.editTextNewPass1)).setText(entry[1]);
+            ((EditText) change.findViewById(R.id.editTextNewPass2)).setText(entry[2]);
+            change.findViewById(R.id.buttonchangepassword).performClick();
+            Phone.waitFor(() -> latestMessage().equals(entry[3]));
+        }
+        assertEquals("1234567", box.password);
+        assertEquals("The password is wrong.", enterPassword(connect(), "111111"));
+        assertEquals(MainActivity.class.getName(), enterPassword(connect(), "1234567"));
+    }
+
+    @Test
+    public void logoutAndAutoLogoutForgetThePassword() {
+        MainActivity main = loggedIn();
+        shadowOf(main).clickMenuItem(R.id.logoutmenu);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no", prefs().getString("okenablev2", ""));
+        assertEquals("", prefs().getString("okv2", ""));
+
+        enterPassword(connect(), "111111");
+        prefs().edit().putString("autologout", "YES").commit();
+        Robolectric.buildActivity(MainActivity.class).setup().stop();
+        assertEquals("no", prefs().getString("okenablev2", ""));
     }
 
     @Test
