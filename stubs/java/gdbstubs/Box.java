@@ -63,6 +63,7 @@ public class Box {
     private long upgradeChecksum = -1;
     private int upgradeSize = -1;
     private ServerSocket server;
+    private Thread acceptor;
     private JmDNS jmdns;
 
     public Box(String type, String deviceId, String password, int firmware, int port) {
@@ -83,7 +84,7 @@ public class Box {
         synchronized (Box.class) {
             BY_DEVICE_ID.put(deviceId, this);
         }
-        Thread thread = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
                     serve(socket);
@@ -92,8 +93,8 @@ public class Box {
                 }
             }
         }, "box-" + deviceId);
-        thread.setDaemon(true);
-        thread.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
         return this;
     }
 
@@ -112,6 +113,11 @@ public class Box {
             jmdns.close();
         }
         server.close();
+        try {
+            acceptor.join(); // the port is free once the accepting thread has left accept()
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve(Socket socket) throws IOException {
