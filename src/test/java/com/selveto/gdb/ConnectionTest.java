@@ -69,10 +69,6 @@ public class ConnectionTest {
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void touch(android.view.View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
-    }
 
     @Test
     public void connectEnterPasswordAndOpenDoors() {
@@ -84,12 +80,12 @@ public class ConnectionTest {
         assertEquals("yes", prefs().getString("okenablev2", ""));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
-        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
+        Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
         Phone.waitFor(() -> box.presses.size() == 2);
-        touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_DOWN);
+        Phone.touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_DOWN);
         Phone.waitFor(() -> box.relayDown[2]);
-        touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_UP);
+        Phone.touch(main.findViewById(R.id.ImageButtonRight), MotionEvent.ACTION_UP);
         Phone.waitFor(() -> box.presses.size() == 4);
         assertEquals("[down:1, up:1, down:2, up:2]", box.presses.toString());
     }
@@ -121,8 +117,8 @@ public class ConnectionTest {
         assertEquals("GDB1", prefs().getString("gdbdevicetype", ""));
         assertTrue(app.getControlProtocol() instanceof DOControlProtocol);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
-        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
+        Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
         Phone.waitFor(() -> box.presses.size() == 2);
         assertEquals("[down:1, up:1]", box.presses.toString());
     }
@@ -186,7 +182,7 @@ public class ConnectionTest {
         enterPassword(connect(), "111111");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         box.stop();
-        touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+        Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
         Intent back = Phone.nextStarted(main);
         assertEquals(ConnectionActivityJmdns.class.getName(), back.getComponent().getClassName());
         box = new Box(Box.GDB2, "gdb0001", "111111", 29, 1984).start();

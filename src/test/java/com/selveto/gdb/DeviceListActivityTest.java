@@ -33,6 +33,7 @@ public class DeviceListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("My Devices", activity.getTitle().toString());
+        assertEquals(45, app.getSharedPreferences(GDBApp.GDB_PREF_NAME, 0).getString(GDBApp.GDB_PREF_PD_SEED_V2, "").length());
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.textViewGdbName);

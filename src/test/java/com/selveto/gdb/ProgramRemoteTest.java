@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -96,9 +95,8 @@ public class ProgramRemoteTest {
     private Activity testPress() {
         ShadowDialog.reset();
         Activity page = Robolectric.buildActivity(AutoProgramTestPageActivity.class).setup().get();
-        long now = SystemClock.uptimeMillis();
-        page.findViewById(R.id.buttonTestAutoProgramResult).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        page.findViewById(R.id.buttonTestAutoProgramResult).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Phone.touch(page.findViewById(R.id.buttonTestAutoProgramResult), MotionEvent.ACTION_DOWN);
+        Phone.touch(page.findViewById(R.id.buttonTestAutoProgramResult), MotionEvent.ACTION_UP);
         Phone.waitForMessage("Is the garage door opened?");
         return page;
     }

@@ -122,10 +122,6 @@ public class SettingsTest {
         assertEquals("localhost", app.getControlProtocol().getGDBIPAddress());
     }
 
-    private static void touch(android.view.View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
-    }
 
     @Test
     public void internetModeIsSetOnTheBoxAndConnectsThroughTheRelay() throws Exception {
@@ -143,8 +139,8 @@ public class SettingsTest {
             assertTrue(protocol.getBackendEnable());
             assertEquals(ERRORCODE.DO_OK, protocol.verifyPass("111111"));
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
-            touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
+            Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
+            Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_UP);
             Phone.waitFor(() -> box.presses.size() == 1);
             SystemClock.sleep(300);
             assertEquals("[down:1]", box.presses.toString());
