@@ -1,7 +1,6 @@
 package com.selveto.gdb;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,8 +15,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Asks for the box's password, verifies it with the box and remembers it encrypted, then opens
- * the main control screen.
+ * Asks for the box's password, verifies it with the box and remembers it encrypted, then returns
+ * to the connection screen, which verifies the remembered password and opens the main control
+ * screen for its result (so Back from there goes back to the device list).
  */
 public class EnterpasswordActivity extends Activity {
 
@@ -73,7 +73,6 @@ public class EnterpasswordActivity extends Activity {
 				Log.addEvent("password not remembered", this);
 			}
 			((GDBApp) getApplication()).setControlProtocol(protocol);
-			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		} else if (error == ERRORCODE.DO_ERROR_WRONG_PASS) {
 			DialogUtil.showAlert("The password is wrong.", this);

@@ -64,8 +64,7 @@ public class ConnectionTest {
         ((EditText) enter.findViewById(R.id.editTextPassword)).setText(password);
         enter.findViewById(R.id.buttonEnterPassword).performClick();
         Phone.waitFor(() -> enter.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
-        return enter.isFinishing() ? shadowOf(enter).getNextStartedActivity().getComponent().getClassName()
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return enter.isFinishing() ? "remembered" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
 
@@ -75,8 +74,9 @@ public class ConnectionTest {
         assertEquals(EnterpasswordActivity.class.getName(), enter.getComponent().getClassName());
         assertEquals("GDB2", prefs().getString("gdbdevicetype", ""));
 
-        assertEquals(MainActivity.class.getName(), enterPassword(enter, "111111"));
+        assertEquals("remembered", enterPassword(enter, "111111"));
         assertEquals("yes", prefs().getString("okenablev2", ""));
+        assertEquals(MainActivity.class.getName(), connect().getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.touch(main.findViewById(R.id.ImageButtonLeft), MotionEvent.ACTION_DOWN);
@@ -102,17 +102,10 @@ public class ConnectionTest {
     }
 
     @Test
-    public void rememberedPasswordConnectsByItself() {
-        enterPassword(connect(), "111111");
-        Intent next = connect();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void gdb1BoxIsToldApartAndItsDoorsWork() throws Exception {
         box.stop();
         box = new Box(Box.GDB1, "gdb0001", "111111", 29, 1984).start();
-        assertEquals(MainActivity.class.getName(), enterPassword(connect(), "111111"));
+        assertEquals("remembered", enterPassword(connect(), "111111"));
         assertEquals("GDB1", prefs().getString("gdbdevicetype", ""));
         assertTrue(app.getControlProtocol() instanceof DOControlProtocol);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -158,7 +151,7 @@ public class ConnectionTest {
         }
         assertEquals("1234567", box.password);
         assertEquals("The password is wrong.", enterPassword(connect(), "111111"));
-        assertEquals(MainActivity.class.getName(), enterPassword(connect(), "1234567"));
+        assertEquals("remembered", enterPassword(connect(), "1234567"));
     }
 
     @Test
