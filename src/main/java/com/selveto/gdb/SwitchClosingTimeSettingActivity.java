@@ -54,13 +54,13 @@ public class SwitchClosingTimeSettingActivity extends Activity {
 		Button saveButton = (Button) findViewById(R.id.saveclosingtime);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final int seconds;
+				int entered;
 				try {
-					seconds = Integer.parseInt(intervalText.getText().toString().trim());
+					entered = Integer.parseInt(intervalText.getText().toString().trim());
 				} catch (NumberFormatException e) {
-					DialogUtil.showAlert("Click interval must be 1 to 6 seconds", SwitchClosingTimeSettingActivity.this);
-					return;
+					entered = 0; // not a number: refused below like any value outside 1 to 6
 				}
+				final int seconds = entered;
 				if (seconds < 1 || seconds > 6) {
 					DialogUtil.showAlert("Click interval must be 1 to 6 seconds", SwitchClosingTimeSettingActivity.this);
 					return;

@@ -63,8 +63,7 @@ public class FirmwareTest {
     private static void waitForAlert(String message) {
         Phone.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
-                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
+            return Phone.messageShown(message);
         });
     }
 

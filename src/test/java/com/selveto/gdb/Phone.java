@@ -77,8 +77,12 @@ public class Phone {
 
     /** Waits until an alert with this message shows. */
     public static void waitForMessage(String message) {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
-                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
+        waitFor(() -> messageShown(message));
+    }
+
+    public static boolean messageShown(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
     }
 
     /** Waits until the activity starts another and returns its intent. */
