@@ -1,13 +1,16 @@
 package com.selveto.gdb;
 
+import com.selveto.util.Log;
+
 public class Aes {
 
 	static {
 		try {
-			// If the library fails to load, the error is swallowed and calling a native method
+			// If the library fails to load, the error is logged and calling a native method
 			// later throws.
 			System.loadLibrary("aes-jni");	/* AES encryption support */
 		} catch (UnsatisfiedLinkError e) {
+			Log.e("Aes", "native library aes-jni not loaded: " + e.getMessage());
 		}
 	}
 	

@@ -265,6 +265,7 @@ public class AutoProgramActivity extends Activity{
 					_programStarted = false;
 					Intent myIntent = new Intent(AutoProgramActivity.this, 
 							AutoProgramTestPageActivity.class);
+					myIntent.putExtra("door", _doorNumberBeingProgrammed);
 					startActivity(myIntent);				
 				}
 			});
@@ -278,5 +279,11 @@ public class AutoProgramActivity extends Activity{
     		DialogUtil.showInfo("Please wait until the programming process to be done", this, null);
         else
         	super.onBackPressed();	        	
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _worker.shutdown();
     }
 }

@@ -37,7 +37,7 @@ public class AutoProgramTestPageActivity extends Activity{
 	 private Button _finishButton;
 	 
 	 /**
-	  * This is never reassigned here, so every test press goes to button 0.
+	  * The door that was just programmed, handed on by AutoProgramActivity; button 0 without it.
 	  */
 	 private int _testDoorNumber = 0;
 
@@ -48,6 +48,7 @@ public class AutoProgramTestPageActivity extends Activity{
         setContentView(R.layout.testpage); 
         
         _protocol = ((GDBApp)getApplication()).getControlProtocol();
+        _testDoorNumber = getIntent().getIntExtra("door", 0);
         
         _testButton = (Button)findViewById(R.id.buttonTestAutoProgramResult);
 
@@ -106,5 +107,11 @@ public class AutoProgramTestPageActivity extends Activity{
 			
 		});
         setTitle(GDBApp.gDeviceData.getDisplayName());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
 	}
 }

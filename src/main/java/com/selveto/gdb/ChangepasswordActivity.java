@@ -128,4 +128,10 @@ public class ChangepasswordActivity extends Activity {
         	
         });
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

@@ -135,7 +135,10 @@ public class ConnectionActivity extends Activity implements NsdHelperListener{
     	WifiManager wifi;
     	wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     	// Wi-Fi drops multicast packets unless a multicast lock is held, and service discovery
-    	// depends on them. The lock is released in onStop.
+    	// depends on them. The lock is released in onStop, or here if no onStop came between.
+    	if (_ml != null && _ml.isHeld()) {
+    		_ml.release();
+    	}
     	_ml = wifi.createMulticastLock("mytest");
     	_ml.acquire();
 
@@ -159,6 +162,8 @@ public class ConnectionActivity extends Activity implements NsdHelperListener{
     
     
     private void timeOutAlert(){
+    	// A new search starts, so a device found by an earlier one no longer counts.
+    	_discovered = false;
     	// A dialog is shown only if none is showing, so repeated calls do not stack dialogs.
     	_uihandler.post(new Runnable(){  // show a dialog at the mean time
     		public void run(){                	
@@ -204,6 +209,9 @@ public class ConnectionActivity extends Activity implements NsdHelperListener{
         
     @Override
     protected void onStop() {
+    	if (_timeOutTimer != null) {
+    		_timeOutTimer.cancel();
+    	}
     	if (!_staticIp.equals("")){
     		super.onStop();
     		return;

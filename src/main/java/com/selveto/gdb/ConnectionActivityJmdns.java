@@ -103,8 +103,8 @@ public class ConnectionActivityJmdns extends Activity {
 					if (networkInfo.getTypeName().equals("WIFI")) {
 						// Binds this process's sockets to the first Wi-Fi network that accepts the
 						// binding, so the ping to the access point address goes over Wi-Fi even
-						// when another network is the default. The binding stays in place if the
-						// ping fails, until the next discover() clears it.
+						// when another network is the default. The binding is dropped again if the
+						// ping fails.
 						if (ConnectivityManager.setProcessDefaultNetwork(network)) {
 							Log.addEvent("setDefaultNetwork Success", this);
 							break;
@@ -120,6 +120,9 @@ public class ConnectionActivityJmdns extends Activity {
 				return;
 			} else {
 				Log.addEvent("Access point ping failure", this);
+				if (Build.VERSION.SDK_INT >= 21) {
+					ConnectivityManager.setProcessDefaultNetwork(null);
+				}
 			}
 		}
 

@@ -169,6 +169,8 @@ public class DOControlProtocol implements DOControlProtocolInterface {
                 if (errorCode != null) {
                     errorCode = ERRORCODE.DO_ERROR_WRONG_PASS;
                 }
+            } else {
+                errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
             }
         } else {
             // change to v:xxx.xxx
@@ -239,7 +241,9 @@ public class DOControlProtocol implements DOControlProtocolInterface {
         // first get random number and set the master password
         resultStatus = getRandomNumberFromMiniSever();
 
-        resultStatus = _network.sendString(networkMsg, _combineBytesPassword, result, 1, true);
+        if (resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+            resultStatus = _network.sendString(networkMsg, _combineBytesPassword, result, 1, true);
+        }
 
         if (resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
             if (result[0] != 'O') {
@@ -271,9 +275,12 @@ public class DOControlProtocol implements DOControlProtocolInterface {
         }
 
         networkMsg = "m:" + serviceName;
-        resultStatus = _network.sendString(networkMsg, _combineBytesPassword, result, 1, true);
+        resultStatus = getRandomNumberFromMiniSever();
         if (resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-            errorCode = ERRORCODE.DO_OK;
+            resultStatus = _network.sendString(networkMsg, _combineBytesPassword, result, 1, true);
+        }
+        if (resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+            errorCode = result[0] == 'O' ? ERRORCODE.DO_OK : ERRORCODE.DO_ERROR_UNKNOWN;
         } else {
             if (resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_SEND_TIMEOUT ||
                     resultStatus == DO_NETWORK_STATUS.DO_NETWORK_STATUS_RECV_TIMEOUT) {
@@ -385,7 +392,7 @@ public class DOControlProtocol implements DOControlProtocolInterface {
                     } else if (receiveData[0] == 0) {
                         GDBDeveloperMode.mode = false;
                     } else {
-                        errorCode = networkStatusToErrorCode(result);
+                        errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                     }
                 } else {
                     errorCode = networkStatusToErrorCode(result);

@@ -256,6 +256,8 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                 if (ret != null) {
                     ret = ERRORCODE.DO_ERROR_WRONG_PASS;
                 }
+            } else {
+                ret = ERRORCODE.DO_ERROR_UNKNOWN;
             }
             return ret;
         }
@@ -331,10 +333,12 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
         for (index = 0; index < 4; index++)
             allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20 + 8] = gateWayException[index];
 
-        getRandomNumberFromMiniSever();
+        status = getRandomNumberFromMiniSever();
 
-        status = _network.sendString20(allBytes, _combineBytesPassword,
-                dataBytes, 1, true, _enableBackEnd);
+        if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+            status = _network.sendString20(allBytes, _combineBytesPassword,
+                    dataBytes, 1, true, _enableBackEnd);
+        }
         if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
             done = true;
 
@@ -370,14 +374,17 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
 
         /* max service name size is 10 bytes */
         if ((serviceName.length() == 0) || (serviceName.length() > 10)) {
-            ret = ERRORCODE.DO_ERROR_BAD_SIZE;
+            return ERRORCODE.DO_ERROR_BAD_SIZE;
         }
 
         String wholeString = "m:" + serviceName;
-        status = _network.sendString(wholeString, _combineBytesPassword,
-                dataBytes, 1, true);
+        status = getRandomNumberFromMiniSever();
         if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-            ret = ERRORCODE.DO_OK;
+            status = _network.sendString(wholeString, _combineBytesPassword,
+                    dataBytes, 1, true);
+        }
+        if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+            ret = dataBytes[0] == 'O' ? ERRORCODE.DO_OK : ERRORCODE.DO_ERROR_UNKNOWN;
         } else if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_SEND_TIMEOUT
                 || status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_RECV_TIMEOUT) {
             ret = ERRORCODE.DO_ERROR_BAD_NETWORK;
@@ -492,7 +499,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                 } else if (dataBytes[0] == 0) {
                     GDBDeveloperMode.mode = false;
                 } else {
-                    errorCode = networkStatusToErrorCode(status);
+                    errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             }
             else {
@@ -558,7 +565,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                 } else if (dataBytes[0] == 0) {
                     mode[0] = false;
                 } else {
-                    errorCode = networkStatusToErrorCode(status);
+                    errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             }
             else {
@@ -624,7 +631,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     mode[0] = false;
                 } else {
                     mode[0] = false;
-                    errorCode = networkStatusToErrorCode(status);
+                    errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             }
             else {

@@ -195,6 +195,7 @@ public class DODeviceData implements Serializable {
         editor.putString("sip3", "");
         editor.putString("sip4", "");
         editor.putString("discovermode", "");
+        editor.putString("domainname", "");
         editor.putString("gdbhotspot", "");
         editor.putString("gdbdevicetype", "");
         editor.commit();

@@ -68,4 +68,10 @@ public class DeveloperModeActivity extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

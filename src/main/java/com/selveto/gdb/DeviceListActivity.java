@@ -116,6 +116,7 @@ public class DeviceListActivity extends FragmentActivity {
 		            	 timer.schedule(new TimerTask() {
 	            		      @Override
 	            		      public void run() {
+	            		    	  timer.cancel();
 	            		    	  _uiHandler.post(new Runnable() {
 		            		    	     @Override
 		            		    	     public void run() {
@@ -208,9 +209,9 @@ public class DeviceListActivity extends FragmentActivity {
 	    @Override
 	    public void onPause() {
 	    	super.onPause();
-	    	// Teardown runs on its own thread because closing JmDNS does network I/O and can
-	    	// block.
-	    	new Thread(new Runnable() {		           
+	    	// Teardown runs on the executor, after any discovery still queued there, because
+	    	// closing JmDNS does network I/O and can block.
+	    	_executor.execute(new Runnable() {		           
 	            @Override
 	            public void run() {
 	                // Nulling the lock makes the next discovery create a fresh one.
@@ -236,7 +237,7 @@ public class DeviceListActivity extends FragmentActivity {
 		    		}
 	            }
 
-	        }).start();  
+	        });  
 	    }
 
 	    /**
@@ -244,6 +245,7 @@ public class DeviceListActivity extends FragmentActivity {
 	     * the Wi-Fi address. Runs on the executor because JmDNS create and close do network I/O.
 	     */
 	    private void bonjourDiscover() {
+	    	final Context context = getActivity().getApplicationContext();
 	    	_executor.execute(new Runnable() {            
 	            @Override
 	            public void run() {
@@ -252,14 +254,14 @@ public class DeviceListActivity extends FragmentActivity {
 	            	// a specific network, unbinding it lets discovery use the default one.
 	            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		            	if(ConnectivityManager.getProcessDefaultNetwork()!=null) {
-		            		Log.addEvent("DevicelistActivity:restore default network", getActivity());
+		            		Log.addEvent("DevicelistActivity:restore default network", context);
 		            		ConnectivityManager.setProcessDefaultNetwork(null);
 		            	}
 	            	}
 	            	
 	            	try {
 	            	    
-	            	    WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+	            	    WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	       
 	                    // The previous run's lock and instance are dropped first, so only one of
 	                    // each exists.
@@ -366,7 +368,7 @@ public class DeviceListActivity extends FragmentActivity {
 	     * unknown ids to the saved list, creates or updates the device record, saves it under its
 	     * id, then posts a list refresh to the UI thread.
 	     */
-	    private void foundGDBAddress(final String deviceId, final String ip, final int port, Boolean isStaticIP, Boolean isIp)
+	    private synchronized void foundGDBAddress(final String deviceId, final String ip, final int port, Boolean isStaticIP, Boolean isIp)
 	    {
 	        Log.v(TAG, "JMDNS foundGDBAddress ip:" + ip + " port:" + port);
 	    	
@@ -589,7 +591,8 @@ public class DeviceListActivity extends FragmentActivity {
       	Logger jmdnsLogger = Logger.getLogger(JmDNS.class.getName());
       	// Sends JmDNS log output at every level to the console.
       	ConsoleHandler handler = new ConsoleHandler();
-      	jmdnsLogger.addHandler(handler);
+      	if (jmdnsLogger.getHandlers().length == 0)
+      		jmdnsLogger.addHandler(handler);
       	jmdnsLogger.setLevel(Level.ALL);
       	handler.setLevel(Level.ALL);   
     }

@@ -80,4 +80,10 @@ public class EnterpasswordActivity extends Activity {
 			DialogUtil.showAlert("network is bad", this);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

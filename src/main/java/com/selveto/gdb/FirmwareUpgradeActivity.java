@@ -179,6 +179,10 @@ public class FirmwareUpgradeActivity extends Activity {
                                     downloadFirmwareOnlyWithoutUpgrading(FirmwareUpgradeActivity.this, new OnFirmwareDownloadCompletedListener() {
                                         @Override
                                         public void completed(Boolean downloadSuccess) {
+                                            if (!downloadSuccess) {
+                                                dialog.dismiss();
+                                                return;
+                                            }
 
                                             if (android.os.Build.VERSION.SDK_INT >= 21) {
                                                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -357,7 +361,7 @@ public class FirmwareUpgradeActivity extends Activity {
 
                 JSONObject jsonObj = null;
                 try {
-                    jsonObj = new JSONObject("");
+                    jsonObj = new JSONObject("{}");
                 } catch (JSONException e) {
 
                     Log.addEvent("error:factory reset bad inputJsonObj", FirmwareUpgradeActivity.this);
@@ -421,7 +425,14 @@ public class FirmwareUpgradeActivity extends Activity {
                     public void onResponse(String response) {
 
                         Log.v(TAG, response);
-                        int version = Integer.parseInt(response.trim());
+                        int version;
+                        try {
+                            version = Integer.parseInt(response.trim());
+                        } catch (NumberFormatException e) {
+                            Log.addEvent("error:getLatestFirmwareVersion", FirmwareUpgradeActivity.this);
+                            listener.onError();
+                            return;
+                        }
                         listener.onLatestVersion(version);
                     }
                 }, new Response.ErrorListener() {
@@ -654,6 +665,7 @@ public class FirmwareUpgradeActivity extends Activity {
 
                         dialog.dismiss();
                         DialogUtil.showAlert("Error downloading the firmware", FirmwareUpgradeActivity.this);
+                        listener.completed(false);
                     }
                 });
                 _queue.add(byteRequest);
@@ -665,6 +677,7 @@ public class FirmwareUpgradeActivity extends Activity {
 
                 dialog.dismiss();
                 DialogUtil.showAlert("Error downloading firmware", FirmwareUpgradeActivity.this);
+                listener.completed(false);
             }
         });
         _queue.add(byteRequest);
@@ -722,11 +735,11 @@ public class FirmwareUpgradeActivity extends Activity {
         crc = 0xFFFFFFFF;
 
         while (msgLen > 0) {
-            byte1 = (int) message[i];
+            byte1 = message[i] & 0xFF;
             crc = crc ^ byte1;
             for (int j = 7; j >= 0; j--) {
                 mask = -(crc & 1);
-                crc = (crc >> 1) ^ (0xEDB88320 & mask);
+                crc = (crc >>> 1) ^ (0xEDB88320 & mask);
             }
             i = i + 1;
             msgLen--;
@@ -829,5 +842,12 @@ public class FirmwareUpgradeActivity extends Activity {
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         _queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _executor.shutdown();
+        _worker.shutdown();
     }
 }

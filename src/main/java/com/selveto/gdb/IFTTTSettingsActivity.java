@@ -162,4 +162,11 @@ public class IFTTTSettingsActivity extends Activity{
 	    	}
     	});
 	}	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+		_worker.shutdown();
+	}
 }

@@ -363,6 +363,7 @@ public class MainActivity extends Activity
 														@Override
 														public void run()
 														{
+															timer.cancel();
 															_uihandler.post(new Runnable()
 															{
 																public void run()
@@ -756,6 +757,7 @@ public class MainActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		_executor.shutdown();
 		
 		Log.addEvent("Mainactivity onDestroy", this);	
 	}

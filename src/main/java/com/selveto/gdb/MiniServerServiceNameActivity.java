@@ -111,4 +111,10 @@ public class MiniServerServiceNameActivity extends Activity
 	           }
 	     });
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

@@ -139,4 +139,10 @@ public class MiniServerStaticIPActivity extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

@@ -82,7 +82,11 @@ public class NsdHelper {
         _nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, _discoveryListener);
     }
 
+    /** Stops discovery; a discovery already stopped (ConnectionActivity resuming after onStop) is left as it is. */
     public void stopDiscovery() {
-        _nsdManager.stopServiceDiscovery(_discoveryListener);
+        try {
+            _nsdManager.stopServiceDiscovery(_discoveryListener);
+        } catch (IllegalArgumentException notRunning) {
+        }
     }
 }

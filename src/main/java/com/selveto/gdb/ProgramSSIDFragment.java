@@ -241,6 +241,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                     @Override
                     public void run() {
                         _protocol.updateUnlockMode(false);
+                        _protocol = null;
                     }
                 });
 
@@ -290,6 +291,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                     @Override
                     public void run() {
                         _protocol.updateUnlockMode(false);
+                        _protocol = null;
                     }
                 });
 
@@ -473,6 +475,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                                 @Override
                                 public void run() {
                                     _protocol.updateUnlockMode(false);
+                                    _protocol = null;
                                 }
                             });
                             _uihandler.post(new Runnable() {
@@ -483,7 +486,6 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                                     DialogUtil.showAlert("Error 3: Make sure your phone's WiFi is connected to GDB's WiFi and click 'Join' button to try again. If the problem remains, contact us at support@helpdesk.example", getActivity());
                                 }
                             });
-                            _protocol = null;
 
                             // Restore the default network binding
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -517,7 +519,6 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                                     }
                                 }, 30, TimeUnit.SECONDS);
 
-                                _protocol = null;
 
                         }
 
@@ -557,6 +558,14 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
             getActivity().setResult(Activity.RESULT_OK, output);
             getActivity().finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(mWifiScanReceiver);
+        _executor.shutdown();
+        _worker.shutdown();
     }
 
 

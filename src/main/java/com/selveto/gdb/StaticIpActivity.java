@@ -338,6 +338,7 @@ public class StaticIpActivity extends Activity {
 										timer.schedule(new TimerTask() {							
 											@Override
 											public void run() {
+												timer.cancel();
 												_uihandler.post(new Runnable() {		
 													public void run() {
 														progressDialog.dismiss();
@@ -556,4 +557,9 @@ public class StaticIpActivity extends Activity {
 		super.onBackPressed();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

@@ -81,4 +81,10 @@ public class SwitchClosingTimeSettingActivity extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_executor.shutdown();
+	}
 }

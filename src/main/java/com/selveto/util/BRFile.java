@@ -38,11 +38,13 @@ public class BRFile {
     }
 
     /**
-     * append=false truncates an existing file. Missing directories are created first. On
-     * IOException the error is only printed and _fOut keeps its previous value.
+     * append=false truncates an existing file. A file still open is closed and missing
+     * directories are created first. On IOException the error is only printed and later writes
+     * are dropped.
      */
     public void openExternalFile(String fileName, Boolean append){
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"+packageName+"/files/";
+        closeExternalFile();
             try {
                 if(!(new File(path).exists()))
                     (new File(path)).mkdirs();

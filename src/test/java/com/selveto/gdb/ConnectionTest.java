@@ -102,6 +102,13 @@ public class ConnectionTest {
     }
 
     @Test
+    public void passwordIsNotTakenWhenTheBoxCannotBeAsked() {
+        DOControlProtocol20 protocol = new DOControlProtocol20(new DONetwork("127.0.0.1", 1984));
+        protocol.setEnableBackEnd(true);
+        assertEquals(ERRORCODE.DO_ERROR_UNKNOWN, protocol.verifyPass("111111"));
+    }
+
+    @Test
     public void gdb1BoxIsToldApartAndItsDoorsWork() throws Exception {
         box.stop();
         box = new Box(Box.GDB1, "gdb0001", "111111", 29, 1984).start();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -110,7 +114,7 @@ public class DiscoveryTest {
 
         advertisedBox(Box.GDB2, "gdb0002", 1984);
         controller.resume();
-        Phone.waitFor(() -> DODeviceData.loadArray(app, GDBApp.DO_DEVICES_ARRAY).toString().equals("[gdb0002]"));
+        Phone.waitFor(() -> DODeviceData.loadCustomObjectWithKey(app, "gdb0002") != null);
         assertEquals("[gdb0002]", DODeviceData.loadArray(app, GDBApp.DO_DEVICES_ARRAY).toString());
         DODeviceData takenOver = DODeviceData.loadCustomObjectWithKey(app, "gdb0002");
         assertEquals("MAINCONTROL", takenOver.getTransitionState());
@@ -135,6 +139,27 @@ public class DiscoveryTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("127.0.0.1", main.getStringExtra("ip"));
         assertEquals(1984, main.getIntExtra("port", 0));
+    }
+
+    private static final String NOT_FOUND = "Can not connect to garage door buddy. Check if you are connected to your home WIFI and connect again";
+
+    private static long notFoundAlertsOn(Activity activity) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && NOT_FOUND.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity).count();
+    }
+
+    @Test
+    public void nsdTimeoutAlertsOnlyASearchStillRunningThatFoundNothing() throws Exception {
+        Activity left = Robolectric.buildActivity(ConnectionActivity.class).setup().pause().stop().get();
+        ActivityController<ConnectionActivity> controller = Robolectric.buildActivity(ConnectionActivity.class).setup();
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(1984);
+        controller.get().foundGDBAddress(resolved);
+        controller.pause().stop().restart().resume();
+        Phone.waitFor(30, () -> notFoundAlertsOn(controller.get()) == 1);
+        assertEquals(0, notFoundAlertsOn(left));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.selveto.gdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -98,9 +103,13 @@ public class FirmwareTest {
     }
 
     @Test
-    public void siteDownAndInternetModeAreTold() {
+    public void siteDownAndInternetModeAreTold() throws Exception {
         site.stop();
         site = null;
+        screen().findViewById(R.id.firmwareupgradebutton).performClick();
+        waitForAlert("Error getting the latest firmware version number");
+
+        site = new FirmwareSite().start(folderWith("<html>Sign in to this network</html>"));
         screen().findViewById(R.id.firmwareupgradebutton).performClick();
         waitForAlert("Error getting the latest firmware version number");
 
@@ -109,10 +118,27 @@ public class FirmwareTest {
         waitForAlert("Firmware Upgrade is not supported on OneClick Internet Access Mode, Please switch to other modes to upgrade firmware.");
     }
 
+    /** A site folder with this version.txt and no images. */
+    private static Path folderWith(String version) throws IOException {
+        Path folder = Files.createTempDirectory("firmware");
+        Files.writeString(folder.resolve("version.txt"), version);
+        return folder;
+    }
+
     @Test
-    public void accessPointUpgradeDownloadsFirst() {
+    public void accessPointUpgradeDownloadsFirst() throws Exception {
         GDBApp.gDeviceData.setHotspotEnable("YES");
         Phone.nameNetworks(app);
+        site.stop();
+        site = new FirmwareSite().start(folderWith("30"));
+        screen().findViewById(R.id.firmwareupgradebutton).performClick();
+        waitForAlert("Please switch your phone's WiFi to your home WiFi");
+        answerYes();
+        waitForAlert("Error downloading firmware");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+
+        site.stop();
+        site = new FirmwareSite().start(Paths.get("stubs/firmware").toAbsolutePath());
         screen().findViewById(R.id.firmwareupgradebutton).performClick();
         waitForAlert("Please switch your phone's WiFi to your home WiFi");
         answerYes();

@@ -77,6 +77,7 @@ public class ProgramRemoteTest {
         Phone.waitForMessage("Please wait until the programming process to be done");
         Intent testPage = Phone.nextStarted(program);
         assertEquals(AutoProgramTestPageActivity.class.getName(), testPage.getComponent().getClassName());
+        assertEquals(1, testPage.getIntExtra("door", 0));
         assertEquals("[down:0, up:0, down:1, up:1, down:1, up:1, down:0, up:0, down:1, up:1]", box.presses.toString());
     }
 
@@ -94,7 +95,7 @@ public class ProgramRemoteTest {
 
     private Activity testPress() {
         ShadowDialog.reset();
-        Activity page = Robolectric.buildActivity(AutoProgramTestPageActivity.class).setup().get();
+        Activity page = Robolectric.buildActivity(AutoProgramTestPageActivity.class, new Intent().putExtra("door", 2)).setup().get();
         Phone.touch(page.findViewById(R.id.buttonTestAutoProgramResult), MotionEvent.ACTION_DOWN);
         Phone.touch(page.findViewById(R.id.buttonTestAutoProgramResult), MotionEvent.ACTION_UP);
         Phone.waitForMessage("Is the garage door opened?");
@@ -104,7 +105,7 @@ public class ProgramRemoteTest {
     @Test
     public void testPageAsksWhetherTheDoorOpened() {
         Activity page = testPress();
-        assertEquals("[down:0, up:0]", box.presses.toString());
+        assertEquals("[down:2, up:2]", box.presses.toString());
         okLatest();
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 

@@ -221,6 +221,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void serviceNameIsCheckedAndSentWithAFreshKey() throws Exception {
+        assertEquals(ERRORCODE.DO_ERROR_BAD_SIZE, app.getControlProtocol().setServiceName("garagedoor1"));
+        assertEquals("", box.serviceName);
+
+        useBox(Box.GDB1, 29);
+        app.getControlProtocol().ping();
+        assertEquals(ERRORCODE.DO_OK, app.getControlProtocol().setServiceName("garage"));
+        assertEquals("garage", box.serviceName);
+    }
+
+    @Test
     public void developerModeIsReadAndSwitched() {
         box.developerMode = true;
         DeveloperModeActivity screen = Robolectric.buildActivity(DeveloperModeActivity.class).setup().get();

@@ -119,6 +119,7 @@ public class SetupTest {
         Phone.waitFor(60, () -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(shadowOf(ShadowAlertDialog
                 .getLatestAlertDialog()).getMessage()).startsWith("Is the LED on the GDB device solid green?"));
         assertEquals(5, box.stationStatus);
+        Phone.waitFor(() -> !box.unlocked);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PROGRAM_CLIENT_SUCCESS", prefs.getString("transition", ""));
