@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.nsd.NsdManager;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -144,9 +142,7 @@ public class DiscoveryTest {
     private static final String NOT_FOUND = "Can not connect to garage door buddy. Check if you are connected to your home WIFI and connect again";
 
     private static long notFoundAlertsOn(Activity activity) {
-        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
-                && NOT_FOUND.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))
-                && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity).count();
+        return Phone.alertsShown(NOT_FOUND).filter(dialog -> ((ContextWrapper) dialog.getContext()).getBaseContext() == activity).count();
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The host's part of the phone's state (its Wi-Fi on 127.0.0.1), and waiting for the app's
@@ -81,8 +82,13 @@ public class Phone {
     }
 
     public static boolean messageShown(String message) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
-                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
+        return alertsShown(message).findAny().isPresent();
+    }
+
+    /** The alerts shown so far with this message. */
+    public static Stream<AlertDialog> alertsShown(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).map(dialog -> (AlertDialog) dialog);
     }
 
     /** Waits until the activity starts another and returns its intent. */
