@@ -417,7 +417,7 @@ public class DOControlProtocol implements DOControlProtocolInterface {
     public ERRORCODE updateBackendMode(Boolean enable){
         return ERRORCODE.DO_ERROR_UNKNOWN;}
 
-    public ERRORCODE readBackendMode(Boolean[] bytes){
+    public ERRORCODE readBackendMode(Boolean[] backendMode){
         return ERRORCODE.DO_ERROR_UNKNOWN;}
 
     public ERRORCODE getDeviceId(byte[] bytes){
@@ -426,7 +426,7 @@ public class DOControlProtocol implements DOControlProtocolInterface {
     public ERRORCODE getMacAddress(byte[] bytes){
         return ERRORCODE.DO_ERROR_UNKNOWN;}
 
-    public ERRORCODE readGDBPortSetting(int[] bytes){
+    public ERRORCODE readGDBPortSetting(int[] value){
         return ERRORCODE.DO_OK;}
 
     public ERRORCODE updatePortNumber(int value){

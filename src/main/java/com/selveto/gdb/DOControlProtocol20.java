@@ -102,7 +102,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     */
 
     @Override
-    public Boolean doorButtonDown(int seconds) {
+    public Boolean doorButtonDown(int number) {
         Boolean result = false;
         int numBytesToReceive = 1;
         String command;
@@ -110,7 +110,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
         dataBytes[0] = 0;
 
         command = CMD_DOWN_BUTTON_STR_20;
-        command += seconds;
+        command += number;
 
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
 
@@ -127,7 +127,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     }
 
     @Override
-    public Boolean doorButtonUp(int seconds) {
+    public Boolean doorButtonUp(int number) {
 
         Boolean result = false;
         int numBytesToReceive = 1;
@@ -136,7 +136,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
         dataBytes[0] = 0;
 
         command = CMD_UP_BUTTON_STR_20;
-        command += seconds;
+        command += number;
 
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
 
@@ -303,15 +303,15 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     }
 
     @Override
-    public Boolean verifyCachedPass(String name) {
-        return _password.equals(name);
+    public Boolean verifyCachedPass(String password) {
+        return _password.equals(password);
     }
 
 
 
     @Override
-	public ERRORCODE setStaticIp(byte[] ipException, byte[] maskException,
-                                 byte[] gateWayException) {
+	public ERRORCODE setStaticIp(byte[] ipaddr, byte[] mask,
+                                 byte[] gateway) {
         DO_NETWORK_STATUS status = DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK;
         Boolean done = false;
         byte[] dataBytes = new byte[1];
@@ -327,11 +327,11 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
             allBytes[index] = data[index];
 
         for (index = 0; index < 4; index++)
-            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20] = ipException[index];
+            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20] = ipaddr[index];
         for (index = 0; index < 4; index++)
-            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20 + 4] = maskException[index];
+            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20 + 4] = mask[index];
         for (index = 0; index < 4; index++)
-            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20 + 8] = gateWayException[index];
+            allBytes[index + DO_CMD_GDB_PREFIX_SIZE_20 + 8] = gateway[index];
 
         status = getRandomNumberFromMiniSever();
 
@@ -452,7 +452,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     public ERRORCODE updateDeveloperMode(Boolean developerMode) {
         ERRORCODE errorCode = ERRORCODE.DO_OK;
 
-        String modeString = "updatedeveloperm" + (developerMode ? "1" : "0");
+        String modeString = CMD_UPDATE_DEVELOPER_MODE_STR_20 + (developerMode ? "1" : "0");
 
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
 
@@ -465,7 +465,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
@@ -531,7 +531,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
@@ -596,7 +596,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
@@ -662,7 +662,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
@@ -759,7 +759,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                port[0] = ((((int) dataBytes[1]) & 0xff) * 256) + (((int) dataBytes[0]) & 0xff);
+                port[0] = ((dataBytes[1] & 0xff) * 256) + (dataBytes[0] & 0xff);
             }
             else {
                 errorCode = networkStatusToErrorCode(status);
@@ -779,11 +779,10 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
         byte[] dataBytes = new byte[1];
         dataBytes[0] = 0;
 
-        String strTemp;
         byte[] allBytes = new byte[DO_CMD_GDB_SIZE_20];
 
         byte low = (byte) (port & 0xff);
-        byte high = (byte) (((int) (port & 0xff00)) >> 8);
+        byte high = (byte) ((port & 0xff00) >> 8);
 
         byte[] data = CMD_CHANGE_PORT.getBytes();
 
@@ -794,8 +793,6 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
         allBytes[data.length] = low;
         allBytes[data.length + 1] = high;
 
-        strTemp = new String(allBytes);
-
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
 
         if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
@@ -803,7 +800,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _combineBytesPassword, dataBytes, 1, true,
                     _enableBackEnd);
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             }
@@ -832,7 +829,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
@@ -877,7 +874,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     }
 
     @Override
-    public ERRORCODE readRelayClosingMode(Boolean[] v) {
+    public ERRORCODE readRelayClosingMode(Boolean[] enabled) {
         ERRORCODE errorCode = ERRORCODE.DO_OK;
 
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
@@ -893,14 +890,14 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
                 if (dataBytes[0] == 1)
                 {
-                    if (v != null) {
-                        v[0] = true;
+                    if (enabled != null) {
+                        enabled[0] = true;
                     }
                 }
                 else if (dataBytes[0] == 0)
                 {
-                    if (v != null) {
-                        v[0] = false;
+                    if (enabled != null) {
+                        enabled[0] = false;
                     }
                 }
                 else {
@@ -917,9 +914,9 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
     }
 
     @Override
-    public ERRORCODE updateRelayClosingMode(int v) {
+    public ERRORCODE updateRelayClosingMode(int mode) {
         ERRORCODE errorCode = ERRORCODE.DO_OK;
-        String command = CMD_RELAY_MODE_SET + v;
+        String command = CMD_RELAY_MODE_SET + mode;
 
         DO_NETWORK_STATUS status = getRandomNumberFromMiniSever();
 
@@ -932,7 +929,7 @@ public class DOControlProtocol20 implements DOControlProtocolInterface {
                     _enableBackEnd);
 
             if (status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                if (((char) dataBytes[0]) != 'O') {
+                if (dataBytes[0] != 'O') {
                     errorCode = ERRORCODE.DO_ERROR_UNKNOWN;
                 }
             } else {
