@@ -76,11 +76,11 @@ public class ChangepasswordActivity extends Activity {
 					DialogUtil.showAlert("The new passwords don't match.", ChangepasswordActivity.this);
 					return;
 				}
-				else if(newPassword1.length()<4){
+				else if(newPassword1.length()<GDBApp.MIN_PASS_SIZE){
 					DialogUtil.showAlert("the new password must be equal or greater than 6 digits.", ChangepasswordActivity.this);
 					return;					
 				}
-				else if(newPassword1.length()>10){
+				else if(newPassword1.length()>GDBApp.MAX_PASS_SIZE){
 					DialogUtil.showAlert("the new password must be equal or less than 10 digits", ChangepasswordActivity.this);
 					return;					
 				}

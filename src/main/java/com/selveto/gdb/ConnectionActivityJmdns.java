@@ -135,10 +135,10 @@ public class ConnectionActivityJmdns extends Activity {
 					setUIStatusToConnecting("Checking Internet Mode\nConnection");
 				}
 			});
-			if (ping("backend.example", 19811) == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+			if (ping("backend.example", GDBApp.DO_BACKEND_MODE_PORT) == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
 				// Port 19811 routes ping() straight to GDB2 with the backend enabled.
 				// isFoundByBonjour is false, so the backend host is never written to "cached_ip".
-				foundGDBAddress(null, "backend.example", 19811, true, false);
+				foundGDBAddress(null, "backend.example", GDBApp.DO_BACKEND_MODE_PORT, true, false);
 				return;
 			}
 			else {
@@ -242,7 +242,7 @@ public class ConnectionActivityJmdns extends Activity {
 
 		_protocol = new DOControlProtocol20(dONetwork);
 		// Port 19811 is the backend port, so the protocol is switched to backend use.
-		if(port == 19811) {
+		if(port == GDBApp.DO_BACKEND_MODE_PORT) {
 			((DOControlProtocol20)_protocol).setEnableBackEnd(true);
 		}
 		DO_NETWORK_STATUS status = _protocol.ping();
@@ -270,7 +270,7 @@ public class ConnectionActivityJmdns extends Activity {
 				"gdbdevicetype",
 				"");
 
-		if (port == 19811) {
+		if (port == GDBApp.DO_BACKEND_MODE_PORT) {
 			return pingGDB2(ip,port);
 		} else if (deviceType.equals("GDB1")) {
 			if (pingGDB1(ip,port) == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
@@ -533,7 +533,7 @@ public class ConnectionActivityJmdns extends Activity {
 						deviceType.equals("GDB2")
 						) {
 					Intent intent = new Intent(ConnectionActivityJmdns.this, SetupHistorySelectionActivity.class);
-					startActivityForResult(intent, 300);
+					startActivityForResult(intent, GDBApp.RESULT_CODE_CONNECTION_ACTIVITY_TO_SETUP_HISTORY);
 				} else {
 					setUIStatusToTryConnectAgain();
 				}
@@ -704,8 +704,8 @@ public class ConnectionActivityJmdns extends Activity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.addEvent("Connection Activity onActivityResult " + resultCode, this);
-		if(requestCode == 100 ||
-				requestCode == 300 ||
+		if(requestCode == GDBApp.RESULT_CODE_CONNECTION_ACTIVITY_TO_MAIN_ACTIVITY ||
+				requestCode == GDBApp.RESULT_CODE_CONNECTION_ACTIVITY_TO_SETUP_HISTORY ||
 				requestCode == 200 ||
 				requestCode==400) {
 			if(resultCode==RESULT_OK) {
@@ -742,7 +742,7 @@ public class ConnectionActivityJmdns extends Activity {
 							_statusTextView.setVisibility(View.INVISIBLE);
 							_okButton.setVisibility(View.INVISIBLE);
 							Intent intent =  new Intent(ConnectionActivityJmdns.this, MainActivity.class);
-							startActivityForResult(intent, 100);
+							startActivityForResult(intent, GDBApp.RESULT_CODE_CONNECTION_ACTIVITY_TO_MAIN_ACTIVITY);
 							overridePendingTransition(0,0);
 						}
 					});

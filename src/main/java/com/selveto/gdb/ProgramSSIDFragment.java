@@ -252,11 +252,11 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                     @Override
                     public void run() {
                         System.out.println(finalStatus);
-                        if (finalStatus == 2) {
+                        if (finalStatus == GDB_STATION_SATUS.STATION_WRONG_PASSWORD) {
                             DialogUtil.showAlert("Wrong Password, Please try again", getActivity());
-                        } else if (finalStatus == 3) {
+                        } else if (finalStatus == GDB_STATION_SATUS.STATION_NO_AP_FOUND) {
                             DialogUtil.showAlert("Cannot find the the SSID you provided, please try again", getActivity());
-                        } else if (finalStatus == 5) {
+                        } else if (finalStatus == GDB_STATION_SATUS.STATION_GOT_IP) {
                             DOPreferences.commitSetting(getActivity(), "gdbhotspot", "NO");
                             DialogUtil.showYesNo("Is the LED on the GDB device solid green? If it is not solid green, check your WiFi SSID and password and try again.", getActivity(), new DialogInterface.OnClickListener() {
                                 @Override
