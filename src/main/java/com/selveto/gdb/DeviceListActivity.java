@@ -545,9 +545,8 @@ public class DeviceListActivity extends FragmentActivity {
   	    	 settings = getSharedPreferences("gdb_preference", MODE_PRIVATE);
   			 String storedIP = settings.getString("cached_ip", "");
   			if((storedIP!=null)&&(!storedIP.equals(""))) {
-  			   DODeviceData deviceData = new DODeviceData();
   			   // create the upgrade object from the previously stored settings
-   	           DODeviceData workingDeviceData = deviceData;
+   	           DODeviceData workingDeviceData = new DODeviceData();
    	           workingDeviceData.setDeviceId("deviceupgrade");
   			   DODeviceData.savePrefSettings(this, workingDeviceData);
   			   

@@ -40,9 +40,9 @@ public class DoorModelListActivity extends Activity {
      * Each row is a one-entry map keyed by the brand, so the adapter and click handler must look
      * rows up with that same key.
      */
-    private HashMap<String, String> createVendor(String name, String number) {
+    private HashMap<String, String> createVendor(String key, String value) {
         HashMap<String, String> vendor = new HashMap<String, String>();
-        vendor.put(name, number);
+        vendor.put(key, value);
         return vendor;
     }
 
@@ -78,7 +78,6 @@ public class DoorModelListActivity extends Activity {
                 android.R.layout.simple_list_item_1,
                 new String[] {_brand}, new int[] {android.R.id.text1}));
         
-        final GarageDoorModels models = gdm;
         
         
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -87,9 +86,9 @@ public class DoorModelListActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, final View view,
             int position, long id) {
             // Reads the model back using the same brand key.
-            final String item = (String) ((HashMap<String, String>) parent.getItemAtPosition(position)).get(_brand);
+            final String item = ((HashMap<String, String>) parent.getItemAtPosition(position)).get(_brand);
             Log.v(TAG, "Position :" + position + "  ListItem : " + item);
-            int clicks = models.getClicksByExactModel(item);
+            int clicks = gdm.getClicksByExactModel(item);
             Log.v(TAG, "clicks:"+clicks);
             
             Intent i = new Intent(DoorModelListActivity.this, AutoProgramActivity.class);

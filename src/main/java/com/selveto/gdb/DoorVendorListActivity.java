@@ -46,9 +46,9 @@ public class DoorVendorListActivity extends Activity {
 
     }
 
-    private HashMap<String, String> createVendor(String name, String number) {
+    private HashMap<String, String> createVendor(String key, String value) {
         HashMap<String, String> vendor = new HashMap<String, String>();
-        vendor.put(name, number);
+        vendor.put(key, value);
         return vendor;
     }
 
@@ -72,7 +72,7 @@ public class DoorVendorListActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, final View view,
             int position, long id) {
-            final String item = (String) ((HashMap<String, String>) parent.getItemAtPosition(position)).get("vendor");
+            final String item = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("vendor");
             Log.v(TAG, "Position :" + position + "  ListItem : " + item);
             Intent i = new Intent(DoorVendorListActivity.this, DoorModelListActivity.class);
             // DoorModelListActivity uses this extra as its title and as the key for its model

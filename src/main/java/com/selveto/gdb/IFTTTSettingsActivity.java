@@ -129,8 +129,7 @@ public class IFTTTSettingsActivity extends Activity{
 	    		    });
 	    		    return;
 	    		}
-	    		int version_raw = GDBVersion.gdbVersion;
-	    		if( version_raw < 29 ){
+	    		if( GDBVersion.gdbVersion < 29 ){
 	    			_uihandler.post( new Runnable() {
 	    		        public void run() {
 	    		        	disableButtons();

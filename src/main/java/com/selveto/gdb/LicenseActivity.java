@@ -42,9 +42,9 @@ public class LicenseActivity extends Activity
             {
               DialogUtil.showYesNo("By clicking Yes, I have read this Agreement and agree to the Terms and Conditions.",LicenseActivity.this,new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                    // BUTTON1 is the positive button. Any other choice is treated as declining and
+                    // Any choice other than the positive button is treated as declining and
                     // resets the state to INIT.
-                    if(which == DialogInterface.BUTTON1) {
+                    if(which == DialogInterface.BUTTON_POSITIVE) {
                       // The stored setting is written before the in-memory state, so both end up
                       // with the same value.
                       DOPreferences.commitSetting(LicenseActivity.this, "transition", "ACCEPTED");

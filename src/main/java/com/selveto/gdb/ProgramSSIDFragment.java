@@ -231,8 +231,7 @@ public class ProgramSSIDFragment extends Fragment implements ActivityCompat.OnRe
                 Integer stationStatus = 0;
                 try {
                     JSONObject statusObject = response.getJSONObject("Status");
-                    int retstationstatus = statusObject.getInt("status");
-                    stationStatus = retstationstatus;
+                    stationStatus = statusObject.getInt("status");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -34,9 +34,9 @@ public class SetupHistorySelectionActivity extends Activity {
 
 				if(indexOfSelectedId==0)
 				{
-					Intent stops = new Intent(SetupHistorySelectionActivity.this, ScreenSlideActivity.class);
+					Intent intent = new Intent(SetupHistorySelectionActivity.this, ScreenSlideActivity.class);
 					// Request code 100 must match the check in onActivityResult.
-					startActivityForResult(stops, 100);
+					startActivityForResult(intent, 100);
 				}
 				else if(indexOfSelectedId==1)//Select Client
 				{

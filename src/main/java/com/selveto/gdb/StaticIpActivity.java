@@ -101,10 +101,10 @@ public class StaticIpActivity extends Activity {
             public void onClick(View v) {
             	RadioGroup group = (RadioGroup)findViewById(R.id.radioGroupDiscoverMode);
             	int id = group.getCheckedRadioButtonId();
-            	RadioButton truemodradioButton = (RadioButton)findViewById(id);
+            	RadioButton checkedRadioButton = (RadioButton)findViewById(id);
             	// The index is the button's position in radioGroupDiscoverMode, so reordering the
             	// buttons in the layout changes which branch runs.
-            	int index = group.indexOfChild(truemodradioButton); // 0: bonjour, 1:local gdb ip, 2: domain Name, 3: GDB Internet Access            	            	
+            	int index = group.indexOfChild(checkedRadioButton); // 0: bonjour, 1:local gdb ip, 2: domain Name, 3: GDB Internet Access            	            	
             	if(index==0){ //bonjour
             		SharedPreferences  staticIpSetting =  getSharedPreferences(GDB_PREFERENCE, 0);
             		SharedPreferences.Editor editor =   staticIpSetting.edit();            		
@@ -236,10 +236,9 @@ public class StaticIpActivity extends Activity {
 	 */
 	private String _from ="";	
 	private void setBackendMode(Boolean enable){
-		// The flag decides which outcomes are reported. When disabling, the early exits (no
+		// enable decides which outcomes are reported. When disabling, the early exits (no
 		// protocol, DOControlProtocol, firmware read error, version below 21) close the dialog
 		// silently, and only a failed updateBackendMode shows an alert.
-		final Boolean flag = enable;
 		//check the firmware version, too old firmware does not support this feature
 		final ProgressDialog updateBackendModeProgressDialog= new ProgressDialog(StaticIpActivity.this);
 		updateBackendModeProgressDialog.setIndeterminate(true);
@@ -265,7 +264,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								DialogUtil.showAlert("Error reading device Firmware Version. Please make sure you connect to the device using WiFi to enable Internet mode.", StaticIpActivity.this);  
 							}
 						}
@@ -278,7 +277,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								DialogUtil.showAlert("OneClick Internet Access is only available for GDB2.0", StaticIpActivity.this);
 							}
 						}
@@ -290,7 +289,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								DialogUtil.showAlert("Error reading device Firmware Version", StaticIpActivity.this);
 							}
 						}
@@ -302,7 +301,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								DialogUtil.showAlert("Please upgrade your firmware to get OneClick Internet Access feature", StaticIpActivity.this);
 							}
 						}
@@ -315,7 +314,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								SharedPreferences  staticIpSetting =  getSharedPreferences(GDB_PREFERENCE, 0);
 								SharedPreferences.Editor editor =   staticIpSetting.edit();
 								editor.putString(GDB_DISCOVERMODE, GDB_DISCOVERMODE_BACKEND);
@@ -366,7 +365,7 @@ public class StaticIpActivity extends Activity {
 					_uihandler.post( new Runnable() {
 						public void run() {	
 							updateBackendModeProgressDialog.dismiss();
-							if(flag){
+							if(enable){
 								DialogUtil.showAlert("Failed to turn on Internet Access Mode", StaticIpActivity.this);
 							}
 							else{
@@ -542,11 +541,11 @@ public class StaticIpActivity extends Activity {
  
     	// A missing or unrecognized value leaves the box unchecked, so auto logout is off until
     	// "YES" is saved.
-    	String disabledAutoLogout = staticIpSetting.getString(GDB_AUTO_LOGOUT,"");
-    	if(disabledAutoLogout.equals(GDB_AUTO_LOGOUT_NO)){
+    	String autoLogout = staticIpSetting.getString(GDB_AUTO_LOGOUT,"");
+    	if(autoLogout.equals(GDB_AUTO_LOGOUT_NO)){
     		_autoLogoutCheckBox.setChecked(false);
         }
-        else if(disabledAutoLogout.equals(GDB_AUTO_LOGOUT_YES) ){
+        else if(autoLogout.equals(GDB_AUTO_LOGOUT_YES) ){
         	_autoLogoutCheckBox.setChecked(true);
         }
         else{        	
